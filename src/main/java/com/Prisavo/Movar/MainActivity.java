@@ -23,6 +23,7 @@ import com.unity3d.player.UnityPlayerActivity;
 
 import tortenia.com.GPLib.ComWireLiteWrapper;
 
+import java.util.Timer;
 import java.util.TimerTask;
 
 public class MainActivity extends UnityPlayerActivity implements SensorEventListener {
@@ -73,14 +74,15 @@ public class MainActivity extends UnityPlayerActivity implements SensorEventList
 
 		// bluetooth
 		bluetoothAdapter = BluetoothAdapter.getDefaultAdapter();
-		if (bluetoothAdapter == null) {
-			finish();
-		}
 
 		bt_connected = false;
 		IntentFilter filter = new IntentFilter(
 				BluetoothHeadset.ACTION_CONNECTION_STATE_CHANGED);
 		this.registerReceiver(mReceiver, filter);
+		if (bluetoothAdapter == null) {
+			finish();
+			return;
+		}
 		if (bluetoothAdapter.getProfileConnectionState(BluetoothHeadset.HEADSET) == BluetoothAdapter.STATE_CONNECTED) {
 			StartComWireLite();
 		}
@@ -154,6 +156,7 @@ public class MainActivity extends UnityPlayerActivity implements SensorEventList
 			m_ComWireLite.StartComWireLiteTx();
 			bt_connected = true;
 			write_open_command();
+			new Timer(true).schedule(new SendOpenCommandTimer(), 1000);
 		}
 	}
 
@@ -226,6 +229,7 @@ public class MainActivity extends UnityPlayerActivity implements SensorEventList
 	}
 
 	public void test_print() {
+		Log.d("unity", "GX=" + mGX + " GY=" + mGY + " GZ=" + mGZ);
 	}
 
 	public void destroy_sensor() {
