@@ -15,6 +15,7 @@ import android.hardware.SensorEventListener;
 import android.hardware.SensorManager;
 import android.media.AudioManager;
 import android.os.Bundle;
+import android.os.Handler;
 import android.os.StrictMode;
 import android.util.Log;
 import android.view.WindowManager;
@@ -96,6 +97,7 @@ public class MainActivity extends UnityPlayerActivity implements SensorEventList
 
 		// bluetooth
 		this.unregisterReceiver(mReceiver);
+		m_Handler.removeCallbacks(m_StartComWireLite);
 		StopComWireLite();
 	}
 
@@ -123,12 +125,7 @@ public class MainActivity extends UnityPlayerActivity implements SensorEventList
 					audio.setBluetoothScoOn(true); // 打开SCO
 					audio.startBluetoothSco(); // 蓝牙SCO连接建立 需要时间 连接建立后会发出
 												// ACTION_SCO_AUDIO_STATE_CHANGED消息
-					try {
-						Thread.sleep(8000);
-					} catch (InterruptedException e) {
-						e.printStackTrace();
-					}
-					StartComWireLite();
+					m_Handler.postDelayed(m_StartComWireLite, 8000);
 				} else if (BluetoothHeadset.STATE_DISCONNECTED == state) {
 					StopComWireLite();
 				}
@@ -137,6 +134,12 @@ public class MainActivity extends UnityPlayerActivity implements SensorEventList
 	};
 
 	private AudioManager audioManager;
+	private final Handler m_Handler = new Handler();
+	private final Runnable m_StartComWireLite = new Runnable() {
+		public void run() {
+			StartComWireLite();
+		}
+	};
 
 	void StartComWireLite() {
 		if (bt_connected == false) {

@@ -87,6 +87,8 @@ public class PlayMp3 {
 	}
 
 	void page_up() {
+		if (songs.size() == 0)
+			return;
 		play_num--;
 		if (play_num < 0)
 			play_num = songs.size() - 1;
@@ -95,6 +97,8 @@ public class PlayMp3 {
 	}
 
 	void page_down() {
+		if (songs.size() == 0)
+			return;
 		play_num++;
 		if (play_num >= songs.size())
 			play_num = 0;

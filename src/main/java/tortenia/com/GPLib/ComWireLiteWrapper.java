@@ -45,10 +45,10 @@ public class ComWireLiteWrapper {
 			i32StartVolumeStepIndex = StartVolumeStepIndex;
 			i32MaxVolume = m_audioManager.getStreamMaxVolume(i32StreamType);
 			i32CalibrationReceiveData = new int[i32MaxVolume + 1];
-			i32CalibrationReceiveData[i32MaxVolume - 1] = 255;
 			for(int i = 0; i < i32CalibrationReceiveData.length; i++){
 				i32CalibrationReceiveData[i] = 0;
 			}
+			i32CalibrationReceiveData[i32MaxVolume] = 255;
 			if(!bReceiving){
 				StartComWireLiteRx();
 			}
@@ -83,7 +83,7 @@ public class ComWireLiteWrapper {
 				}
 			}
 			if(i32FindMaxVolumeIndex >= 1){
-				if(i32FindMaxVolumeIndex+1 < i32MaxVolume){
+				if(i32FindMaxVolumeIndex+1 <= i32MaxVolume){
 					i32FindMaxVolumeIndex = i32FindMaxVolumeIndex + 1;
 				}
 				try {
@@ -96,7 +96,7 @@ public class ComWireLiteWrapper {
 					Arrays.fill(i32SendCommand, i32CheckCalibrationValue);
 					SendCommand(i32SendCommand, i32SendCommand.length);
 					Thread.sleep(450);
-					if(i32CalibrationReceiveData[i32MaxVolume - 1] == i32CheckCalibrationValue ){ // Calibration Success
+					if(i32CalibrationReceiveData[i32MaxVolume] == i32CheckCalibrationValue ){ // Calibration Success
 						displayCmdHelper.getCommand(0, eComWiteLiteStatus.eComWiteLiteStatus_CalibrationProcessSuccess.getVal());
 					}
 					else{
@@ -126,11 +126,11 @@ public class ComWireLiteWrapper {
 	public void CommandDecoded(int cmdValue){
 		decodedCmdValue = cmdValue;
 		if(bCalibrating){
-			if((255-decodedCmdValue) <= i32MaxVolume){
+			if((255-decodedCmdValue) >= 1 && (255-decodedCmdValue) <= i32MaxVolume){
 				i32CalibrationReceiveData[(255-decodedCmdValue)-1]++;
 			}
 			else{
-				i32CalibrationReceiveData[i32MaxVolume -1] = decodedCmdValue; // For check
+				i32CalibrationReceiveData[i32MaxVolume] = decodedCmdValue; // For check
 			}
 		}
 		else if(displayCmdHelper!=null){

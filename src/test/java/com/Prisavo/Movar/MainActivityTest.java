@@ -52,6 +52,9 @@ public class MainActivityTest {
 		assertNotEquals(0, activity.getWindow().getAttributes().flags & WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
 		assertEquals(AudioManager.MODE_IN_COMMUNICATION, audio.getMode());
 		assertFalse(activity.get_BT_connected());
+		assertEquals(0, activity.GetSongNumber());
+		activity.RandomPageDown(); // with no MP3s, paging does nothing
+		activity.RandomPageUp();
 		audio.setStreamVolume(AudioManager.STREAM_MUSIC, 11, 0);
 		controller.pause().stop().destroy();
 		assertEquals(5, audio.getStreamVolume(AudioManager.STREAM_MUSIC));

@@ -18,6 +18,7 @@ import java.util.Arrays;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.atomic.AtomicInteger;
+import java.util.concurrent.atomic.AtomicReference;
 
 import tortenia.com.GPLib.ComWireLiteWrapper.eComWiteLiteStatus;
 
@@ -107,27 +108,57 @@ public class ComWireLiteWrapperTest {
 		assertEquals(reported, reports.size());
 	}
 
-	@Test
-	public void calibrationSetsTheVolumeTheRobotHearsBest() throws Exception {
+	/**
+	 * A robot that hears the phone only at the given volume: it answers each step with 255 - step and, if it checks, echoes
+	 * the rest (0xFF 0xF0 0xFF 0xF0, then the check value). Returns what the wrapper threw at an answer.
+	 */
+	private AtomicReference<RuntimeException> RobotHearingAt(int volume, boolean checks) {
 		Microphone(null); // the robot answers through the wrapper's CommandDecoded
+		AtomicReference<RuntimeException> fault = new AtomicReference<RuntimeException>();
 		new Robot() {
 			@Override
-			public void CommandDecoded(int step) {
-				if (step >= 1 && step <= 15 && audio.getStreamVolume(AudioManager.STREAM_MUSIC) == 13) {
-					wrapper.CommandDecoded(255 - step);
+			public void CommandDecoded(int cmd) {
+				int answer = cmd >= 1 && cmd <= 15 ? 255 - cmd : checks ? cmd : -1;
+				if (answer >= 0 && audio.getStreamVolume(AudioManager.STREAM_MUSIC) == volume) {
+					try {
+						wrapper.CommandDecoded(answer);
+					} catch (RuntimeException e) {
+						fault.set(e);
+					}
 				}
 			}
 		};
-		wrapper.StartCalibrationVolume(audio, 12);
-		Robot.Await(() -> !Reported(eComWiteLiteStatus.eComWiteLiteStatus_CalibrationProcessSuccess).isEmpty());
-		assertEquals(13, audio.getStreamVolume(AudioManager.STREAM_MUSIC));
+		return fault;
 	}
 
 	@Test
-	public void calibrationFailsWhenTheRobotNeverAnswers() throws Exception {
+	public void calibrationSetsTheVolumeTheRobotHearsBest() throws Exception {
+		AtomicReference<RuntimeException> fault = RobotHearingAt(13, true);
+		wrapper.StartCalibrationVolume(audio, 12);
+		Robot.Await(() -> Reported(eComWiteLiteStatus.eComWiteLiteStatus_CalibrationProcessSuccess).size() == 1);
+		assertEquals(13, audio.getStreamVolume(AudioManager.STREAM_MUSIC));
+		assertNull(fault.get());
+		Thread.sleep(100); // the calibration thread ends
+
+		// a robot that hears only the top step
+		RobotHearingAt(15, true);
+		wrapper.StartCalibrationVolume(audio, 14);
+		Robot.Await(() -> Reported(eComWiteLiteStatus.eComWiteLiteStatus_CalibrationProcessSuccess).size() == 2);
+		assertEquals(15, audio.getStreamVolume(AudioManager.STREAM_MUSIC));
+	}
+
+	@Test
+	public void calibrationFailsWhenTheRobotDoesNotAnswer() throws Exception {
 		Microphone(null);
 		wrapper.StartCalibrationVolume(audio, 14);
-		Robot.Await(() -> !Reported(eComWiteLiteStatus.eComWiteLiteStatus_CalibrationProcessFailed).isEmpty());
+		Robot.Await(() -> Reported(eComWiteLiteStatus.eComWiteLiteStatus_CalibrationProcessFailed).size() == 1);
+		Thread.sleep(100); // the calibration thread ends
+
+		// it answers the steps but not the check
+		RobotHearingAt(13, false);
+		wrapper.StartCalibrationVolume(audio, 12);
+		Robot.Await(() -> Reported(eComWiteLiteStatus.eComWiteLiteStatus_CalibrationProcessFailed).size() == 2);
+		assertTrue(Reported(eComWiteLiteStatus.eComWiteLiteStatus_CalibrationProcessSuccess).isEmpty());
 	}
 
 	@Test
