@@ -53,7 +53,7 @@ public class MainActivity extends UnityPlayerActivity implements SensorEventList
 				.getSystemService(Context.AUDIO_SERVICE);
 		vPlayMp3 = new PlayMp3();
 
-		if (android.os.Build.VERSION.SDK_INT > 9) {
+		if (android.os.Build.VERSION.SDK_INT > android.os.Build.VERSION_CODES.GINGERBREAD) {
 			StrictMode.ThreadPolicy policy = new StrictMode.ThreadPolicy.Builder()
 					.permitAll().build();
 			StrictMode.setThreadPolicy(policy);
@@ -315,11 +315,10 @@ public class MainActivity extends UnityPlayerActivity implements SensorEventList
 
 	// /////////////////////////////////////////////////////////////////////////////////////////
 	public void show_dialog(Activity currentActivity) {
-		final Activity mActivity = currentActivity;
 		currentActivity.runOnUiThread(new Runnable() {
 			@Override
 			public void run() {
-				AlertDialog.Builder builder = new AlertDialog.Builder(mActivity);
+				AlertDialog.Builder builder = new AlertDialog.Builder(currentActivity);
 				builder.setTitle("Warning!");
 				builder.setMessage("Leave the game?");
 				builder.setPositiveButton("YES",
