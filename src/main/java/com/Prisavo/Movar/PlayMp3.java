@@ -167,19 +167,19 @@ public class PlayMp3 {
 
 				String data = cur.getString(cur
 						.getColumnIndex(MediaStore.Audio.Media.DATA));
-				boolean yes_no = false;
+				boolean is_mp3 = false;
 				char[] tab = data.toCharArray();
 				int len = tab.length;
 				if (tab[len - 1] == '3' && tab[len - 2] == 'p'
 						&& tab[len - 3] == 'm' && tab[len - 4] == '.') {
-					yes_no = true;
+					is_mp3 = true;
 				}
-				if (yes_no) {
-					File mediaDiPath = new File(data);
-					String ss = mediaDiPath.getName();
-					if (!SongName.contains(ss)) {
-						SongName.add(ss);
-						songs.add(mediaDiPath);
+				if (is_mp3) {
+					File mediaFile = new File(data);
+					String name = mediaFile.getName();
+					if (!SongName.contains(name)) {
+						SongName.add(name);
+						songs.add(mediaFile);
 					}
 				}
 			} // end while (cur.moveToNext())
@@ -203,9 +203,9 @@ public class PlayMp3 {
 	void check_file_type(File file, FilenameFilter mediafilefilter) {
 		File[] mediaInDir = file.listFiles(mediafilefilter);
 		for (int i = 0; i < mediaInDir.length; i++) {
-			String ss = mediaInDir[i].getName();
-			if (!SongName.contains(ss)) {
-				SongName.add(ss);
+			String name = mediaInDir[i].getName();
+			if (!SongName.contains(name)) {
+				SongName.add(name);
 				songs.add(mediaInDir[i]);
 			}
 		}
