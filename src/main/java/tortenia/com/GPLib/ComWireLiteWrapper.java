@@ -17,7 +17,7 @@ public class ComWireLiteWrapper {
 	private boolean bSending = false;
 	private int i32SampleRate = 48000;
 	private int i32StreamType = AudioManager.STREAM_MUSIC;
-	private E_ComWireLiteTxChannelMode i32TxChannelMode = E_ComWireLiteTxChannelMode.eComWireLiteTxChannelMode_Left;
+	private E_ComWireLiteTxChannelMode eTxChannelMode = E_ComWireLiteTxChannelMode.eComWireLiteTxChannelMode_Left;
 
 	private static Thread CalibrationThread;
 	private static Thread GetComWireLiteStatusThread;
@@ -212,7 +212,7 @@ public class ComWireLiteWrapper {
 		private int minbufferSize = AudioTrack.getMinBufferSize(i32SampleRate,channelConfiguration, audioEncoding);
 		private AudioTrack audioTrack;
 		private float fVolumeValue = 1.0f;
-		private boolean bHaveDate = false;
+		private boolean bHaveData = false;
 		byte dummySilence[];
 		CommandSenderRunnable() {
 			if (null != audioTrack) {
@@ -222,7 +222,7 @@ public class ComWireLiteWrapper {
 			}
 
 			audioTrack = new AudioTrack(i32StreamType, i32SampleRate, channelConfiguration, audioEncoding, minbufferSize, AudioTrack.MODE_STREAM);
-			switch (i32TxChannelMode){
+			switch (eTxChannelMode){
 				case eComWireLiteTxChannelMode_Default:
 					audioTrack.setStereoVolume(fVolumeValue, fVolumeValue);
 					break;
@@ -251,13 +251,13 @@ public class ComWireLiteWrapper {
 						byte[] cmddata = listCommandData.get(0);
 						audioTrack.write(cmddata, 0, cmddata.length);
 						listCommandData.remove(0);
-						bHaveDate = true;
+						bHaveData = true;
 					}
 					else{
-						bHaveDate = false;
+						bHaveData = false;
 					}
 				}
-				if(!bHaveDate){
+				if(!bHaveData){
 					audioTrack.write(dummySilence, 0, dummySilence.length);
 				}
 			}
