@@ -38,7 +38,7 @@ import org.robolectric.util.ReflectionHelpers;
 
 import java.util.concurrent.TimeUnit;
 
-/** The app as Android starts it (jobs 1, 4, 5, 6); no headset is connected. */
+/** The app as Android starts it; no headset is connected. */
 @RunWith(RobolectricTestRunner.class)
 public class MainActivityTest {
 	private final AudioManager audio = (AudioManager) RuntimeEnvironment.getApplication()

@@ -27,7 +27,7 @@ import java.util.List;
 import tortenia.com.GPLib.ComWireLiteWrapper;
 import tortenia.com.GPLib.Robot;
 
-/** The robot link over the Bluetooth headset, and game commands to the robot (jobs 2, 3). */
+/** The robot link over the Bluetooth headset, and game commands to the robot. */
 @RunWith(RobolectricTestRunner.class)
 public class RobotLinkTest {
 	private static final List<Integer> OPEN_COMMAND = Arrays.asList(14208, 14464, 14464, 14720, 14720, 16256,

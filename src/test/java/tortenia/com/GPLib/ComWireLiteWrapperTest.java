@@ -22,7 +22,7 @@ import java.util.concurrent.atomic.AtomicReference;
 
 import tortenia.com.GPLib.ComWireLiteWrapper.eComWiteLiteStatus;
 
-/** The wrapper as its caller uses it, with the robot played by the test (jobs 7, 8). */
+/** The wrapper as its caller uses it, with the robot played by the test. */
 @RunWith(RobolectricTestRunner.class)
 public class ComWireLiteWrapperTest {
 	private final ComWireLiteWrapper wrapper = new ComWireLiteWrapper();
