@@ -83,9 +83,7 @@ public class ComWireLiteWrapper {
 				}
 			}
 			if(i32FindMaxVolumeIndex >= 1){
-				if(i32FindMaxVolumeIndex+1 <= i32MaxVolume){
-					i32FindMaxVolumeIndex = i32FindMaxVolumeIndex + 1;
-				}
+				i32FindMaxVolumeIndex = i32FindMaxVolumeIndex + 1;
 				try {
 					m_audioManager.setStreamVolume(i32StreamType,
 							i32FindMaxVolumeIndex,AudioManager.FLAG_REMOVE_SOUND_AND_VIBRATE);
